@@ -106,7 +106,6 @@ public class PersonReferenceContainer implements Container, Container.ItemSetCha
      */
     public void close () {
         if (this.personReferences != null) {
-            this.personReferences.clear()
             this.personReferences = null
         }
     }
