@@ -72,8 +72,7 @@ public class PersonManagerEJB implements PersonManager {
         if (person.getId() == null) {
             entityManager.persist(person)
         } else {
-            // The caller gets back the object it passed in, not the instance that merge returns.
-            entityManager.merge(person)
+            person = entityManager.merge(person)
         }
         person
     }

@@ -112,8 +112,7 @@ public class AddressBookApplication extends Application {
         }
         Person saved = personManager.savePerson((Person) ((BeanItem) personForm.getItemDataSource()).getBean())
         dataSource.refresh()
-        // Reloaded, since savePerson hands back the copy it was given, with its old version.
-        showPerson(personManager.loadPerson(saved.id))
+        showPerson(saved)
     }
 
     protected static Button button(String caption, Closure onClick) {

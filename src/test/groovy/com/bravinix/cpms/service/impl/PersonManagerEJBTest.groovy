@@ -54,6 +54,11 @@ class PersonManagerEJBTest {
         } catch (EJBException expected) {
         }
         assert manager.loadPerson(person.id).city == 'Basel'
+
+        def saved = manager.savePerson(manager.loadPerson(person.id).with { city = 'Chur'; it })
+        saved.city = 'Zug'
+        manager.savePerson(saved)
+        assert manager.loadPerson(person.id).city == 'Zug'
     }
 
     @Test
