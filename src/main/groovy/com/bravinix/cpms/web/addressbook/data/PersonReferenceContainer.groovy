@@ -9,7 +9,6 @@
 package com.bravinix.cpms.web.addressbook.data
 
 import com.bravinix.cpms.model.Person
-import com.bravinix.cpms.model.PersonReference
 import com.bravinix.cpms.service.PersonManager
 import com.bravinix.cpms.service.QueryMetaData
 import com.vaadin.data.Container
@@ -105,9 +104,7 @@ public class PersonReferenceContainer implements Container, Container.ItemSetCha
      * Nulling the list makes isOpen false and size 0.
      */
     public void close () {
-        if (this.personReferences != null) {
-            this.personReferences = null
-        }
+        this.personReferences = null
     }
 
     public boolean isOpen () {
@@ -117,7 +114,7 @@ public class PersonReferenceContainer implements Container, Container.ItemSetCha
     /**
      * The immutable list from the last load, or null before any refresh or after close.
      */
-    public List<PersonReference> getItems () {
+    public List<Item> getItems () {
         return this.personReferences
     }
 
