@@ -37,7 +37,7 @@ public class AddressBookApplication extends Application {
     protected Form personForm = new Form()
 
     public void init() {
-        personManager = (PersonManager) new InitialContext().lookup(PERSON_MANAGER_NAME)
+        personManager = new InitialContext().lookup(PERSON_MANAGER_NAME)
         dataSource = new PersonReferenceContainer(personManager)
         // The container answers item queries only after its first load.
         dataSource.refresh()
@@ -77,15 +77,14 @@ public class AddressBookApplication extends Application {
 
     protected void select(Object personId) {
         if (personId != null) {
-            showPerson(personManager.loadPerson((Long) personId))
+            showPerson(personManager.loadPerson(personId))
         }
     }
 
     protected void search() {
-        def searchFilter = new SearchFilter(searchProperty.getValue(), (String) searchTerm.getValue(),
-                (String) searchTerm.getValue())
+        def searchFilter = new SearchFilter(searchProperty.getValue(), searchTerm.getValue(), searchTerm.getValue())
         def defaults = PersonReferenceContainer.defaultQueryMetaData
-        dataSource.refresh(new QueryMetaData((String) searchFilter.propertyId, searchFilter.term,
+        dataSource.refresh(new QueryMetaData(searchFilter.propertyId, searchFilter.term,
                 defaults.orderBy, defaults.ascending))
     }
 
@@ -110,7 +109,7 @@ public class AddressBookApplication extends Application {
                     Window.Notification.TYPE_WARNING_MESSAGE)
             return
         }
-        Person saved = personManager.savePerson((Person) ((BeanItem) personForm.getItemDataSource()).getBean())
+        Person saved = personManager.savePerson(personForm.getItemDataSource().getBean())
         dataSource.refresh()
         showPerson(saved)
     }
