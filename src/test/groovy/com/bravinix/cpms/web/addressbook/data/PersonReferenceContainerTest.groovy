@@ -2,6 +2,7 @@ package com.bravinix.cpms.web.addressbook.data
 
 import com.bravinix.cpms.model.Person
 import com.bravinix.cpms.service.PersonManager
+import com.bravinix.cpms.web.addressbook.AddressBookApplication
 import com.vaadin.data.Container
 import org.junit.AfterClass
 import org.junit.BeforeClass
@@ -18,7 +19,7 @@ class PersonReferenceContainerTest {
     @BeforeClass
     static void start() {
         ejbContainer = EJBContainer.createEJBContainer()
-        manager = (PersonManager) new InitialContext().lookup('java:global/cpms/PersonManagerEJB')
+        manager = (PersonManager) new InitialContext().lookup(AddressBookApplication.PERSON_MANAGER_NAME)
         personId = manager.savePerson(new Person(firstName: 'Liv', postalCode: 7000, city: 'Chur')).id
     }
 
